@@ -61,8 +61,8 @@ public class MEReport {
     	reportSQL.append(" Select  A.measure_period , A.provider_id , A.measure_id,A.SUB_ID, population1,");
     	reportSQL.append(" decode(B.denominator1,null,0,B.denominator1) as mydenominator1,");
     	reportSQL.append(" decode(C.exclusions1,null,0,C.exclusions1) as myexclusions ,");
-    	reportSQL.append(" decode(E.antinumerator1,null,0,E.antinumerator1) as myantinumerator , ");
-    	reportSQL.append(" decode(F.numerator1,null,0,F.numerator1) AS mynumerator ");
+    	reportSQL.append(" decode(F.numerator1,null,0,F.numerator1) AS mynumerator , ");
+    	reportSQL.append(" decode(E.antinumerator1,null,0,E.antinumerator1) as myantinumerator ");
     	reportSQL.append(" FROM  ((((  SELECT measure_period, provider_id , measure_id,SUB_ID, ");
     	reportSQL.append(" count (population) as population1 from PROVIDER_MEASURE ");
     	reportSQL.append(" where population = 'Y' " );
