@@ -1,5 +1,5 @@
-// BMI screening, ages 18 to 64: patients in the age band with a BMI taken in the look-back
-// period. Palliative care excludes.
+// BMI screening: patients in the age band of the measure JSON (18 to 64 for sub id a) with a
+// BMI taken in the look-back period. Palliative care excludes.
 function bmi_screening_102__a(patientJSON, measureJSON, effectiveDate, result) {
 	var patient = JSON.parse(patientJSON);
 	var measure = JSON.parse(measureJSON);
