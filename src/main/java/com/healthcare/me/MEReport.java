@@ -58,6 +58,7 @@ public class MEReport {
     	// and numerator for each period, provider, measure and sub id. They are left-joined to A,
     	// so a group with no such rows gets null, and decode turns that null into 0. Example: 10
     	// population rows, 8 denominator rows and no numerator rows give 10, 8 and 0.
+    	reportSQL.setLength(0);
     	reportSQL.append(" Select  A.measure_period , A.provider_id , A.measure_id,A.SUB_ID, population1,");
     	reportSQL.append(" decode(B.denominator1,null,0,B.denominator1) as mydenominator1,");
     	reportSQL.append(" decode(C.exclusions1,null,0,C.exclusions1) as myexclusions ,");

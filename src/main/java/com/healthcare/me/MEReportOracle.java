@@ -55,6 +55,7 @@ public class MEReportOracle {
 			// with (+), so a row appears only for keys with at least one population 'Y'. Counts
 			// the other subqueries lack come back null, and decode turns them into 0. For example,
 			// 5 population rows and no exclusion rows give myexclusions 0.
+			reportSQL.setLength(0);
 			reportSQL.append(" Select D.measure_period , D.provider_id , D.measure_id,D.sub_id,D.population1, ");
 			reportSQL.append(" decode(B.denominator1,null,0,B.denominator1) as mydenominator1, ");
 			reportSQL.append(" decode(C.exclusions1,null,0,C.exclusions1) as myexclusions, ");

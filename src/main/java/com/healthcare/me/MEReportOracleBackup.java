@@ -53,6 +53,7 @@ public class MEReportOracleBackup {
 			// B, the denominator counts, drives the query, so denominator1 is never null and is
 			// not decoded. population1 is not decoded either. It comes back null for a key that
 			// has denominator rows but no population 'Y' rows.
+			reportSQL.setLength(0);
 			reportSQL.append(" Select B.measure_period , B.provider_id , B.measure_id,B.sub_id,D.population1,  B.denominator1 , ");
 			reportSQL.append(" decode(C.exclusions1,null,0,C.exclusions1) as myexclusions, ");
 			reportSQL.append(" decode(A.numerator1,null,0,A.numerator1) AS mynumerator, ");

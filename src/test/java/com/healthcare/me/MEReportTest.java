@@ -67,19 +67,22 @@ class MEReportTest {
 
 	@Test
 	void ansiReportCountsOneProviderOrAll() throws Exception {
-		assertEquals(P1, rows(new MEReport().runMEReport(props, "2026", "P1")));
-		assertEquals(all(), rows(new MEReport().runMEReport(props, "2026", "0")));
+		MEReport report = new MEReport();
+		assertEquals(P1, rows(report.runMEReport(props, "2026", "P1")));
+		assertEquals(all(), rows(report.runMEReport(props, "2026", "0")));
 	}
 
 	@Test
 	void oracleReportCountsOneProviderOrAll() throws Exception {
-		assertEquals(P1, rows(new MEReportOracle().runMEReport(props, "2026", "P1")));
-		assertEquals(all(), rows(new MEReportOracle().runMEReport(props, "2026", "0")));
+		MEReportOracle report = new MEReportOracle();
+		assertEquals(P1, rows(report.runMEReport(props, "2026", "P1")));
+		assertEquals(all(), rows(report.runMEReport(props, "2026", "0")));
 	}
 
 	@Test
 	void backupReportCountsOneProvider() throws Exception {
-		assertEquals(P1, rows(new MEReportOracleBackup().runMEReport(props, "2026", "P1")));
-		assertEquals(Arrays.asList(P2), rows(new MEReportOracleBackup().runMEReport(props, "2026", "P2")));
+		MEReportOracleBackup report = new MEReportOracleBackup();
+		assertEquals(P1, rows(report.runMEReport(props, "2026", "P1")));
+		assertEquals(Arrays.asList(P2), rows(report.runMEReport(props, "2026", "P2")));
 	}
 }
