@@ -164,14 +164,19 @@ public class ME {
     	    	 String measure = (String)(it.next());
     	    	 
     	    	 ArrayList<RuleDetails> ruleDetailList = ruleDetailMap.get(measure);
+    	    	 // A measure id with no rule file gives one result marked RULE_NOT_FOUND.
+    	    	 if(ruleDetailList == null){
+    	    		 ruleDetailList = new ArrayList<RuleDetails>();
+    	    		 ruleDetailList.add(null);
+    	    	 }
     	    	 Iterator<RuleDetails> it1 = ruleDetailList.iterator();
     	    	 while(it1.hasNext()){
     	    		 RuleDetails ruleDetail = it1.next();
     	    	 
     	    		 HashMap resultMap = new HashMap();
-    	    		 resultMap.put("MEASURE",ruleDetail.measureRule);
+    	    		 resultMap.put("MEASURE",ruleDetail == null ? "" : ruleDetail.measureRule);
     	    		 resultMap.put("MEASURE_ID", measure );
-    	    		 resultMap.put("MEASURE_SUB_ID",ruleDetail.subId);
+    	    		 resultMap.put("MEASURE_SUB_ID",ruleDetail == null ? "" : ruleDetail.subId);
     	    		 resultMap.put("PATIENT_ID", patientId );
     	    		 String def_effectiveDate = MEProperties.getProperty("EFFECTIVE_DATE");
     	    		 // A per-measure "<measure>_EFFECTIVE_DATE" property overrides EFFECTIVE_DATE

@@ -33,5 +33,12 @@ class METest {
 		assertEquals("true,true,false,TRUE", rows.get("diabetes_hba1c_101/101/-"));
 		assertEquals("false,false,false,TRUE", rows.get("bmi_screening_102__a/102/a"));
 		assertEquals("true,false,true,TRUE", rows.get("bmi_screening_102__b/102/b"));
+
+		ArrayList<String> noRule = new ArrayList<String>();
+		noRule.add("999");
+		results = me.calculatePatientMeasure("1004", Files.readString(dir.resolve("input/patient_1004.txt")), new Date(), noRule);
+		assertEquals(1, results.size());
+		assertEquals("TRUE", results.get(0).get("RULE_NOT_FOUND"));
+		assertEquals("FALSE", results.get(0).get("SUCCESS"));
 	}
 }
