@@ -100,7 +100,8 @@ public class ProcessProviderMeasures {
 	    if (dbEnabled == null) {
 	    	dbEnabled="N";
 	    }
-	    // The connection opened here is replaced at the start of each processPatients call.
+	    // The connection opened here is released and replaced at the start of each processPatients
+	    // call.
 	    if (dbEnabled.equals("Y")) {
 	    	db_conn=RulesUtil.getConnection();
 	     }
@@ -165,6 +166,7 @@ public class ProcessProviderMeasures {
 			boolean processPatient=false;
 			start=System.currentTimeMillis();
 		    if (dbEnabled.equals("Y")) {
+		    	RulesUtil.release(db_conn, null, null);
 		    	db_conn=RulesUtil.getConnection();
 		     }
 			logger.info("******************** Process Patient START *******************::"+start);
@@ -185,11 +187,6 @@ public class ProcessProviderMeasures {
 					while (it.hasNext()) {
 						resultList.add(it.next());
 					}
-					// Each file is archived right after it is processed. A later failure leaves
-					// only the unprocessed files in the input directory.
-					if (archiveFiles.equals("Y")) {
-						RulesUtil.renameFile(inputFile, archiveDirectory +"/"+ fileList[ind]);
-					}
 			    }
 			} 
 			else {  //If using patient Input is passed by the caller.
@@ -206,6 +203,13 @@ public class ProcessProviderMeasures {
 			}
 			if (dbEnabled.equals("Y")) {
 				db_conn.commit();
+			}
+			// Files are archived only after the whole run has succeeded and its rows are
+			// committed, so a failure leaves every file in the input directory.
+			if (processFiles && archiveFiles.equals("Y")) {
+				for (int ind =0; ind < fileList.length;ind++) {
+					RulesUtil.renameFile(inputDirectory+"/" + fileList[ind], archiveDirectory +"/"+ fileList[ind]);
+				}
 			}
 			long end = System.currentTimeMillis();
 			logger.info("******************** Process Patient END *******************::"+end);

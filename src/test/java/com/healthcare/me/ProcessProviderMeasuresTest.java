@@ -85,11 +85,12 @@ class ProcessProviderMeasuresTest {
 		assertEquals(4, count("select count(*) from patient"));
 		assertEquals(2, count("select count(*) from PROVIDER_MEASURE where patient_id = '1002' and measure_id = '101'"
 				+ " and sub_id = '-' and population = 'Y' and numerator = 'Y' and antinumerator = 'N' and exclusions = 'N'"));
+		assertEquals(1, count("select count(*) from information_schema.sessions"), "the runs leave no connection open");
 	}
 
 	@Test
-	void failedRunRollsBackItsRows() throws Exception {
-		String props = TestSettings.write(dir, "INSERT_PATIENT", "Y");
+	void failedRunRollsBackItsRowsAndArchivesNoFile() throws Exception {
+		String props = TestSettings.write(dir, "INSERT_PATIENT", "Y", "ARCHIVE_FILES", "Y");
 		ArrayList<String> records = new ArrayList<String>();
 		records.add(Files.readString(dir.resolve("input/patient_1001.txt")));
 		records.add("{\"patient_id\": \"1009\", \"first\": \"No\", \"last\": \"Measures\", \"gender\": \"F\", \"birthdate\": 0}");
@@ -99,6 +100,11 @@ class ProcessProviderMeasuresTest {
 
 		assertEquals(0, count("select count(*) from PROVIDER_MEASURE"));
 		assertEquals(0, count("select count(*) from patient"));
+
+		Files.writeString(dir.resolve("input/broken.txt"), "{");
+		assertThrows(Exception.class, () -> engine.processPatientFiles("2026", "P1"));
+		assertEquals(0, count("select count(*) from PROVIDER_MEASURE"));
+		assertEquals(0, dir.resolve("archive").toFile().list().length);
 	}
 
 	static int count(String sql) throws Exception {
