@@ -1,6 +1,7 @@
 package com.healthcare.me;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.Properties;
@@ -79,8 +80,11 @@ public class MEProperties implements Serializable{
 			Properties defaultProps = new Properties();
 			new MEProperties();
 			FileInputStream propertiesStream = new FileInputStream(propertiesFile);
-			defaultProps.load(propertiesStream);
-			propertiesStream.close();
+			try{
+				defaultProps.load(propertiesStream);
+			}finally{
+				propertiesStream.close();
+			}
 			logger.finer("Properties Loaded ::" + defaultProps.toString());
 			init(defaultProps);
 		}catch(Exception e)
@@ -97,7 +101,12 @@ public class MEProperties implements Serializable{
 	    	    // If the resource is not found this returns null, which ends in an exception that
 	    	    // is logged and rethrown.
 	    	    URL url = ClassLoader.getSystemResource(APPLICATION_PROPERTIES);
-	    	    defaultProps.load(url.openStream());
+	    	    InputStream urlStream = url.openStream();
+	    	    try{
+	    	    	defaultProps.load(urlStream);
+	    	    }finally{
+	    	    	urlStream.close();
+	    	    }
 	    	    init(defaultProps);
 	    }catch(Exception e)
 		{
