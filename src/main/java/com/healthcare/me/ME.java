@@ -136,7 +136,6 @@ public class ME {
     	
     	
     	JSONObject measureObj = object.getJSONObject("measures");
-    	String measure="";
     	Iterator it = measureObj.keys();
     	while(it.hasNext()){
     		measuresList.add(it.next());

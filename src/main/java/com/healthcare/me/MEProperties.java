@@ -78,7 +78,6 @@ public class MEProperties implements Serializable{
 		try{
 			logger.finer("Loading Properties file from Path ::" + propertiesFile);
 			Properties defaultProps = new Properties();
-			new MEProperties();
 			FileInputStream propertiesStream = new FileInputStream(propertiesFile);
 			try{
 				defaultProps.load(propertiesStream);

@@ -41,7 +41,6 @@ public class MEReport {
     {
         PreparedStatement stmt = null;
         ResultSet rset = null;
-        StringBuffer report = new  StringBuffer();
         Connection db_conn = null;
         ArrayList<MEReportDTO>  reportList = new ArrayList<MEReportDTO>();
         String useDataSource="";

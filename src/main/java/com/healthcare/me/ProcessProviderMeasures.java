@@ -128,9 +128,7 @@ public class ProcessProviderMeasures {
 		String propertiesFile = args[0];
 		String measuringPeriod = args[1];
 		String providerId = args[2];
-	 	ArrayList<String> patientList = new ArrayList<String>();
-	    
-		ProcessProviderMeasures processProvider = new ProcessProviderMeasures(args[0]);
+		ProcessProviderMeasures processProvider = new ProcessProviderMeasures(propertiesFile);
 		processProvider.processPatientFiles(measuringPeriod, providerId);
 	}
 	public ArrayList<HashMap> processPatientFiles(String measurePeriod, String providerId) throws Exception {
@@ -284,9 +282,6 @@ public class ProcessProviderMeasures {
 					    			 + ","+resultMap.get("EXCLUSION"));
 					    	 buf.append(","+ resultMap.get("ANTINUMARATOR")
 					    			 + ","+resultMap.get("NUMERATOR") + "\n");
-					    	 String success =(String) resultMap.get("SUCCESS");
-					    	 if (!success.equals("TRUE")) {
-					    	 }
 					     }
 				     }
 				    if (dbEnabled.equals("Y")) {
@@ -309,7 +304,6 @@ public class ProcessProviderMeasures {
 	    ResultSet rset  = null;
 	    StringBuffer sql = new StringBuffer();
 	    try {
-			sql = new StringBuffer();
 			sql.append("INSERT INTO patient ");
 			sql.append(" ( ");
 			sql.append("patient_id,first_name,last_name,gender,");
@@ -352,7 +346,6 @@ public class ProcessProviderMeasures {
 	    StringBuffer sql = new StringBuffer();
 	    try {
             
-	        sql = new StringBuffer();
 	        sql.append("INSERT INTO PROVIDER_MEASURE ");
 	        sql.append(" ( ");
 	        sql.append("measure_period,measure_id,sub_id,provider_id, patient_id,");        
