@@ -115,7 +115,7 @@ public class ProcessProviderMeasures {
 	    	insertPatientYN ="N";
 	    }
 	}
-	public ArrayList<HashMap> processPatient(ME me, String patientId, String patientData, java.util.Date effDate, ArrayList measureList) throws Exception {
+	public ArrayList<HashMap> processPatient(ME me, String patientId, String patientData, Date effDate, ArrayList measureList) throws Exception {
 		return me.calculatePatientMeasure(patientId,patientData, effDate,measureList);
 	}
 	
@@ -250,11 +250,11 @@ public class ProcessProviderMeasures {
 				String birthdate = ""+ object.get("birthdate");
 				JSONObject measureObj = object.getJSONObject("measures");
 				String measure ="";
-				java.util.Iterator it = measureObj.keys();
+				Iterator it = measureObj.keys();
 			    while (it.hasNext()) {
 			    	measure = (String)it.next();
 			    	//Check if only selected measures have to be processed
-			    	if (processSelectedMeasures.equals("Y") &&( ( !processSelectedMeasures.equals("Y")) || (processSelectedMeasureMap.get(measure) == null))) {
+			    	if (processSelectedMeasures.equals("Y") && processSelectedMeasureMap.get(measure) == null) {
 						continue;
 			    	}
 			    	measuresList.add(measure);
@@ -266,7 +266,7 @@ public class ProcessProviderMeasures {
 			    else if (measuresList.size() > 0) {
 				    // The effective date is the current time. measurePeriod is used only for the
 				    // database rows.
-				    resultList = this.processPatient(me, patientId, patientJSON, new java.util.Date(), measuresList);
+				    resultList = this.processPatient(me, patientId, patientJSON, new Date(), measuresList);
 				    if (dbEnabled.equals("Y") && (insertPatientYN.equals("Y"))) {
 				    	insertPatient(db_conn,patientId,firstName,lastName,gender,birthdate,patientJSON);
 				    }
@@ -357,10 +357,10 @@ public class ProcessProviderMeasures {
 	        sql.append(" ) ");        
 	        stmt= db_conn.prepareStatement(sql.toString() );        
 	        stmt.clearParameters();
-	        Iterator it = resultList.iterator();
+	        Iterator<HashMap> it = resultList.iterator();
 	        while (it.hasNext()) {
 	        	int counter = 1;
-	        	HashMap resultMap = (HashMap) it.next();
+	        	HashMap resultMap = it.next();
 	        	// A missing key becomes the string "null", which convertAnswer maps to "N".
 	        	String population = "" + resultMap.get("POPULATION");
 	        	String denominator = "" +resultMap.get("DENOMINATOR");
