@@ -146,7 +146,7 @@ public class ProcessProviderMeasures {
 		try {
 			long start = 0;
 			ArrayList<HashMap> resultList = new ArrayList<HashMap>();
-			ArrayList<HashMap> outpurList = new ArrayList<HashMap>();
+			ArrayList<HashMap> outputList = new ArrayList<HashMap>();
 			if (createOutputFile.equals("Y")) {
 				// The millisecond timestamp keeps repeated runs for the same provider from
 				// overwriting each other's output.
@@ -180,8 +180,8 @@ public class ProcessProviderMeasures {
 				for (int ind =0; ind < fileList.length;ind++) {
 					String inputFile =inputDirectory+"/" + fileList[ind];
 					patientJSON = new String(RulesUtil.readFile(inputFile));
-					outpurList=this.processPatientMeasures(patientJSON, measurePeriod, providerId,resultList,outStream);
-					Iterator <HashMap> it = outpurList.iterator();
+					outputList=this.processPatientMeasures(patientJSON, measurePeriod, providerId,resultList,outStream);
+					Iterator <HashMap> it = outputList.iterator();
 					while (it.hasNext()) {
 						resultList.add(it.next());
 					}
@@ -191,8 +191,8 @@ public class ProcessProviderMeasures {
 				Iterator<String> it = patientList.iterator();
 				while (it.hasNext()) {
 					patientJSON = it.next();
-					outpurList=this.processPatientMeasures(patientJSON, measurePeriod, providerId,resultList,outStream);
-					Iterator <HashMap> it1 = outpurList.iterator();
+					outputList=this.processPatientMeasures(patientJSON, measurePeriod, providerId,resultList,outStream);
+					Iterator <HashMap> it1 = outputList.iterator();
 					while (it1.hasNext()) {
 						resultList.add(it1.next());
 					}
